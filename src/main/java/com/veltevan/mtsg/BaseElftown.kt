@@ -41,6 +41,19 @@ open class BaseElftown {
         fun init(activity: CocosActivity) {
             this.activity = activity
         }
+
+        /**
+         * Set by GlobalActivity while it is resumed; false when no activity runs, as when an alarm
+         * or a push started the process.
+         */
+        var resumed = false
+
+        fun isAppInForeground(): Boolean = resumed
+
+        /**
+         * nativeCall needs the activity that init sets.
+         */
+        fun canNotifyNotificationBridge(): Boolean = this::activity.isInitialized
         
         fun log(info: String) {
             Log.i("Larp", info)

@@ -58,7 +58,7 @@ class Elftown :BaseElftown(){
         fun IsRewardVideoAdReady(): Boolean {
             // The elvis fallback turns a missing ad service into false rather than null, so the
             // Boolean return always has a value.
-            val status = Google.applovin?.isRewardVideoAdReady ?: false;
+            val status = Google.applovin?.isRewardVideoAdReady() ?: false;
             nativeLog("IsRewardVideoAdReady $status")
             return status
         }
@@ -77,7 +77,7 @@ class Elftown :BaseElftown(){
 
         @JvmStatic
         fun IsInterstitialAdReady() :Boolean{
-            val status = Google.applovin?.isInterstitialAdReady ?: false;
+            val status = Google.applovin?.isInterstitialAdReady() ?: false;
            nativeLog("IsInterstitialAdReady $status")
             return status;
         }

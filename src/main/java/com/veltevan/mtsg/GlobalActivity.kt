@@ -6,12 +6,14 @@
  */
 package com.veltevan.mtsg
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import com.cocos.game.AppActivity
 import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
+import com.veltevan.mtsg.notification.NotificationLaunchStore
 import com.veltevan.sdk.Google
 
 class GlobalActivity : AppActivity() {
@@ -26,7 +28,30 @@ class GlobalActivity : AppActivity() {
         BaseElftown.init(this)
         Log.d("[MTSDK]", "Initialize Elftown")
         Google.init()
+        NotificationLaunchStore.capture(this, intent, true)
         Log.d("XSDK", " ========== GlobalActivity onCreate ")
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        NotificationLaunchStore.capture(this, intent, false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        BaseElftown.resumed = true
+        Google.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        BaseElftown.resumed = false
+        Google.onPause()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        BaseElftown.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     private fun initUMP(){
