@@ -114,15 +114,18 @@ object Billing : PurchasesUpdatedListener {
         }
     }
 
-    fun acknowledgePurchase(purchaseToken: String) {
+    /**
+     * Runs an acknowledge or consume request for the token and tells the game how it ended, with
+     * the response code on failure.
+     */
+    private fun settle(purchaseToken: String, funcOnSuccess: String, funcOnFail: String, request: ((BillingResult) -> Unit) -> Unit) {
         val onFail = { result: BillingResult ->
-            BaseElftown.nativeCall(FuncOnAcknowledgeFail, purchaseToken, result.responseCode.toString())
+            BaseElftown.nativeCall(funcOnFail, purchaseToken, result.responseCode.toString())
         }
         whenConnected(onFail) {
-            val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build()
-            billingClient.acknowledgePurchase(params) { result ->
+            request { result ->
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    BaseElftown.nativeCall(FuncOnAcknowledgeSuccess, purchaseToken)
+                    BaseElftown.nativeCall(funcOnSuccess, purchaseToken)
                 } else {
                     onFail(result)
                 }
@@ -130,20 +133,14 @@ object Billing : PurchasesUpdatedListener {
         }
     }
 
-    fun consumePurchase(purchaseToken: String) {
-        val onFail = { result: BillingResult ->
-            BaseElftown.nativeCall(FuncOnConsumeFail, purchaseToken, result.responseCode.toString())
-        }
-        whenConnected(onFail) {
-            val params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
-            billingClient.consumeAsync(params) { result, _ ->
-                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    BaseElftown.nativeCall(FuncOnConsumeSuccess, purchaseToken)
-                } else {
-                    onFail(result)
-                }
-            }
-        }
+    fun acknowledgePurchase(purchaseToken: String) = settle(purchaseToken, FuncOnAcknowledgeSuccess, FuncOnAcknowledgeFail) { done ->
+        val params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build()
+        billingClient.acknowledgePurchase(params) { done(it) }
+    }
+
+    fun consumePurchase(purchaseToken: String) = settle(purchaseToken, FuncOnConsumeSuccess, FuncOnConsumeFail) { done ->
+        val params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
+        billingClient.consumeAsync(params) { result, _ -> done(result) }
     }
 
     /**
