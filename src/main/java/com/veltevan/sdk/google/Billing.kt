@@ -33,25 +33,33 @@ object Billing : PurchasesUpdatedListener {
         .setListener(this)
         .build()
 
+    /**
+     * Calls waiting for the connection that is being set up, each with its failure handler.
+     */
+    private val waiting = mutableListOf<Pair<(BillingResult) -> Unit, () -> Unit>>()
+
     init {
         whenConnected({ BaseElftown.log("billing setup failed: ${it.responseCode} ${it.debugMessage}") }) {}
     }
 
     /**
-     * Runs action at once when the client is ready; otherwise starts the connection and runs it once
-     * set up, or hands the failed set-up result to onFail.
+     * Runs action at once when the client is ready; otherwise starts the connection, unless one is
+     * already starting, and runs it once set up, or hands the failed set-up result to onFail.
      */
     private fun whenConnected(onFail: (BillingResult) -> Unit, action: () -> Unit) {
         if (billingClient.isReady) {
             action()
             return
         }
+        synchronized(waiting) {
+            waiting.add(onFail to action)
+            if (waiting.size > 1) return
+        }
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(result: BillingResult) {
-                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    action()
-                } else {
-                    onFail(result)
+                val calls = synchronized(waiting) { waiting.toList().also { waiting.clear() } }
+                for ((fail, run) in calls) {
+                    if (result.responseCode == BillingClient.BillingResponseCode.OK) run() else fail(result)
                 }
             }
 
