@@ -10,7 +10,7 @@ import com.android.billingclient.api.Purchase
 import com.veltevan.sdk.google.Billing
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,7 +106,7 @@ class ElftownTest {
         Elftown.ShowInterstitialAd()
         idle()
         assertEquals(1, calls("_onApplovinInterstitialAdClosed").size)
-        assertEquals("INTER", JSONObject(revenuePaid().single()).getString("adFormat"))
+        assertEquals("INTER", jsonSent("_onApplovinRewardedVideoAdRevenuePaid").single().getString("adFormat"))
     }
 
     @Test
@@ -124,7 +124,7 @@ class ElftownTest {
         val activity = startGame().get()
         Elftown.ShowInterstitialAd()
         idle()
-        val revenue = JSONObject(revenuePaid().single())
+        val revenue = jsonSent("_onApplovinRewardedVideoAdRevenuePaid").single()
         assertEquals(0.001, revenue.getDouble("revenue"), 0.0)
         assertEquals("AppLovin", revenue.getString("networkName"))
         assertEquals("YOUR_INTERSTITIAL_AD_UNIT_ID", revenue.getString("adUnitId"))
@@ -139,7 +139,7 @@ class ElftownTest {
         prefs(activity).edit().putFloat("TotalAdsRevenue", 0.0095f).commit()
         Elftown.ShowInterstitialAd()
         idle()
-        val total = JSONObject(calls("_onApplovinRewardedVideoAdTotalRevenue").single().let { JSONObject("{\"v\":$it}").getString("v") })
+        val total = jsonSent("_onApplovinRewardedVideoAdTotalRevenue").single()
         assertEquals(0.0105, total.getDouble("totalRevenue"), 1e-6)
         assertEquals("USD", total.getString("currency"))
         assertEquals(0f, prefs(activity).getFloat("TotalAdsRevenue", -1f), 0f)
@@ -169,11 +169,11 @@ class ElftownTest {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(page, ResolveInfo())
         Elftown.GoToRating()
         assertEquals(page.data, app.nextStartedActivity.data)
-        assertFalse(app.nextStartedActivity != null)
+        assertNull(app.nextStartedActivity)
     }
 
     private fun prefs(activity: Context) = activity.getSharedPreferences("GamePrefs", Context.MODE_PRIVATE)
 
-    /** The JSON text of each revenue report, unquoted. */
-    private fun revenuePaid() = calls("_onApplovinRewardedVideoAdRevenuePaid").map { JSONObject("{\"v\":$it}").getString("v") }
+    /** The JSON object that each call of func sent to the game as its one string argument. */
+    private fun jsonSent(func: String) = calls(func).map { JSONObject(JSONObject("{\"v\":$it}").getString("v")) }
 }
