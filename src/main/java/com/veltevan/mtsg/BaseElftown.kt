@@ -18,6 +18,9 @@ import android.util.Log
 import com.cocos.lib.CocosActivity
 import com.cocos.lib.CocosHelper
 import com.cocos.lib.CocosJavascriptJavaBridge
+import com.veltevan.mtsg.notification.NotificationChannels
+import com.veltevan.mtsg.notification.NotificationLaunchStore
+import com.veltevan.mtsg.notification.NotificationScheduler
 import com.veltevan.sdk.Google
 
 import java.io.File
@@ -246,6 +249,27 @@ open class BaseElftown {
                 nativeCall("_onSaveImageFromBase64UrlFail", exception.toString())
             }
         }
+
+        @JvmStatic
+        fun ScheduleNotification(payloadJson: String): Boolean = NotificationScheduler.schedule(activity, payloadJson)
+
+        @JvmStatic
+        fun CancelNotification(notificationKey: String) = NotificationScheduler.cancel(activity, notificationKey)
+
+        @JvmStatic
+        fun CancelAllNotifications() = NotificationScheduler.cancelAll(activity)
+
+        @JvmStatic
+        fun SetNotificationChannelNames(gameplayName: String, eventsName: String) =
+            NotificationChannels.configure(activity, gameplayName, eventsName)
+
+        @JvmStatic
+        fun ConsumeNotificationLaunch(): String = NotificationLaunchStore.consume(activity)
+
+        /** The token that GlobalFirebaseMessagingService.onNewToken keeps; empty before one came. */
+        @JvmStatic
+        fun GetPushToken(): String =
+            activity.getSharedPreferences("notification_push", Context.MODE_PRIVATE).getString("fcm_token", "") ?: ""
 
         private fun parseJsonObjectToBundle(obj: JSONObject, bundle: Bundle) {
             // Values matching none of these types, such as JSONObject.NULL or Long, are skipped

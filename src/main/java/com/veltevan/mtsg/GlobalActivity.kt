@@ -14,6 +14,7 @@ import com.google.android.ump.ConsentDebugSettings
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import com.veltevan.mtsg.notification.NotificationLaunchStore
+import com.veltevan.mtsg.notification.NotificationScheduler
 import com.veltevan.sdk.Google
 
 class GlobalActivity : AppActivity() {
@@ -26,6 +27,7 @@ class GlobalActivity : AppActivity() {
         this.initUMP()
 
         BaseElftown.init(this)
+        NotificationScheduler.reconcile(this)
         Log.d("[MTSDK]", "Initialize Elftown")
         Google.init()
         NotificationLaunchStore.capture(this, intent, true)

@@ -63,16 +63,16 @@ class GlobalActivityTest {
     }
 
     @Test
-    fun tappedNotificationIsCapturedOnStartAndOnNewIntentThenConsumedOnce() {
+    fun tappedNotificationIsCapturedOnStartAndOnNewIntentThenPickedUpOnceByTheGame() {
         val tap = Intent().putExtra(NotificationLaunchStore.ExtraPayload, payload())
         val game = startGame(Intent(tap))
-        val pending = JSONObject(String(Base64.decode(NotificationLaunchStore.consume(game.get()), Base64.NO_WRAP)))
+        val pending = JSONObject(String(Base64.decode(BaseElftown.ConsumeNotificationLaunch(), Base64.NO_WRAP)))
         assertTrue(pending.getBoolean("coldStart"))
         assertEquals("daily", pending.getJSONObject("payload").getString("notificationKey"))
-        assertEquals("", NotificationLaunchStore.consume(game.get()))
+        assertEquals("", BaseElftown.ConsumeNotificationLaunch())
 
         game.newIntent(tap)
-        val warm = JSONObject(String(Base64.decode(NotificationLaunchStore.consume(game.get()), Base64.NO_WRAP)))
+        val warm = JSONObject(String(Base64.decode(BaseElftown.ConsumeNotificationLaunch(), Base64.NO_WRAP)))
         assertFalse(warm.getBoolean("coldStart"))
     }
 }

@@ -71,11 +71,12 @@ class NotificationReceiverTest {
     }
 
     @Test
-    fun channelsGetTheirNamesAndFallBackWhenBlank() {
+    fun gameNamesTheChannelsWhichFallBackWhenBlank() {
+        startGame()
         NotificationChannels.ensure(app)
         assertEquals("Game progress reminders", manager.getNotificationChannel(NotificationChannels.GAMEPLAY_REMINDERS).name)
         assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(NotificationChannels.EVENTS_AND_OFFERS).importance)
-        NotificationChannels.configure(app, "   ", "Festivals")
+        BaseElftown.SetNotificationChannelNames("   ", "Festivals")
         assertEquals("Game progress reminders", manager.getNotificationChannel(NotificationChannels.GAMEPLAY_REMINDERS).name)
         assertEquals("Festivals", manager.getNotificationChannel(NotificationChannels.EVENTS_AND_OFFERS).name)
     }
@@ -89,11 +90,12 @@ class NotificationReceiverTest {
     }
 
     @Test
-    fun pushTokenIsStoredAndTheGameTold() {
+    fun pushTokenIsKeptForTheGameAndTheGameTold() {
         startGame()
+        assertEquals("", BaseElftown.GetPushToken())
         Robolectric.buildService(GlobalFirebaseMessagingService::class.java).get().onNewToken("fcm-1")
         idle()
-        assertEquals("fcm-1", app.getSharedPreferences("notification_push", Context.MODE_PRIVATE).getString("fcm_token", null))
+        assertEquals("fcm-1", BaseElftown.GetPushToken())
         assertEquals(listOf(""), calls("_onPushTokenChanged"))
     }
 

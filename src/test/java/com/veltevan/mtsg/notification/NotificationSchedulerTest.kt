@@ -2,6 +2,8 @@ package com.veltevan.mtsg.notification
 
 import android.app.AlarmManager
 import android.content.Context
+import com.veltevan.mtsg.BaseElftown
+import com.veltevan.mtsg.startGame
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,9 +22,10 @@ class NotificationSchedulerTest {
     private val now = System.currentTimeMillis()
 
     @Test
-    fun scheduleArmsAnAlarmAndKeepsThePlan() {
+    fun gameSchedulesANotificationThatArmsAnAlarmAndKeepsThePlan() {
+        startGame()
         val raw = payload(scheduledAt = now + 60_000)
-        assertTrue(NotificationScheduler.schedule(app, raw))
+        assertTrue(BaseElftown.ScheduleNotification(raw))
         assertEquals(now + 60_000, alarms.single().triggerAtMs)
         assertEquals(15L * 60L * 1000L, alarms.single().windowLengthMs)
         val fired = shadowOf(alarms.single().operation).savedIntent
@@ -48,25 +51,26 @@ class NotificationSchedulerTest {
     }
 
     @Test
-    fun cancelAndCancelAllDropAlarmsAndPlans() {
+    fun gameCancelsOneNotificationOrAllOfThem() {
+        startGame()
         NotificationScheduler.schedule(app, payload(key = "a"))
         NotificationScheduler.schedule(app, payload(key = "b"))
         NotificationScheduler.schedule(app, payload(key = "c"))
-        NotificationScheduler.cancel(app, "a")
+        BaseElftown.CancelNotification("a")
         assertEquals(listOf("b", "c"), plans.keys().asSequence().sorted().toList())
         assertEquals(2, alarms.size)
-        NotificationScheduler.cancelAll(app)
+        BaseElftown.CancelAllNotifications()
         assertEquals(0, plans.length())
         assertTrue(alarms.isEmpty())
     }
 
     @Test
-    fun reconcileDropsPastPlansAndRearmsTheRest() {
+    fun startDropsPastPlansAndRearmsTheRest() {
         val past = payload(key = "past", scheduledAt = now - 60_000)
         val future = payload(key = "future", scheduledAt = now + 60_000)
         app.getSharedPreferences("notification_schedule", Context.MODE_PRIVATE).edit()
             .putString("plans", JSONObject().put("past", past).put("future", future).toString()).commit()
-        NotificationScheduler.reconcile(app)
+        startGame()
         assertEquals(listOf("future"), plans.keys().asSequence().toList())
         assertEquals(listOf(now + 60_000), alarms.map { it.triggerAtMs })
     }
