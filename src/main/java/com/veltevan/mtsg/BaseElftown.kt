@@ -236,16 +236,18 @@ open class BaseElftown {
                 val decodedBase64Array: ByteArray = Base64.decode(base64Array, Base64.DEFAULT)
                 // FileOutputStream truncates, so an existing file with the same name is
                 // overwritten.
-                val stream = FileOutputStream(file)
-                stream.write(decodedBase64Array)
-                stream.flush()
-                stream.close()
-                // Success is reported only once the media scan finishes, and only an IOException
-                // reaches the fail callback.
+                FileOutputStream(file).use { stream ->
+                    stream.write(decodedBase64Array)
+                    stream.flush()
+                }
+                // Success is reported only once the media scan finishes; an IOException or data
+                // that is not Base64 reaches the fail callback.
                 MediaScannerConnection.scanFile(activity, arrayOf(file.toString()), null) { _, _ ->
                     nativeCall("_onSaveImageFromBase64UrlSuccess")
                 }
             } catch (exception: IOException) {
+                nativeCall("_onSaveImageFromBase64UrlFail", exception.toString())
+            } catch (exception: IllegalArgumentException) {
                 nativeCall("_onSaveImageFromBase64UrlFail", exception.toString())
             }
         }

@@ -2,7 +2,8 @@
  * Starts the game activity, then asks Google's User Messaging Platform for the user's consent
  * status before initialising BaseElftown and the Google services. The consent request is
  * asynchronous, so BaseElftown.init and Google.init run without waiting for its result. If a
- * consent form is available, the success callback loads and shows it later.
+ * consent form is available and consent is still required, the success callback loads and shows it
+ * later.
  */
 package com.veltevan.mtsg
 
@@ -11,6 +12,7 @@ import android.os.Bundle
 import android.util.Log
 import com.cocos.game.AppActivity
 import com.google.android.ump.ConsentDebugSettings
+import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import com.veltevan.mtsg.notification.NotificationLaunchStore
@@ -76,7 +78,8 @@ class GlobalActivity : AppActivity() {
             params,
             {
                 // 更新成功，检查同意表单是否可用
-                if (consentInformation.isConsentFormAvailable) {
+                if (consentInformation.isConsentFormAvailable &&
+                    consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
                     // 加载并展示同意表单
                     activity.loadAndShowConsentForm()
                 }

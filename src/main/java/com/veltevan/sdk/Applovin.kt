@@ -26,8 +26,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import java.util.Timer
-import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlin.math.pow
@@ -156,14 +154,13 @@ object Applovin {
                     BaseElftown.nativeCall(FuncOnRewardedVideoAdHided)
                 }
 
-                // Retries after a fixed 2000 ms on a new Timer, whatever the retry count.
+                // Retries after a fixed 2000 ms in a coroutine, whatever the retry count.
                 override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                     rewardedAdRetries++
-                    Timer().schedule(object : TimerTask() {
-                        override fun run() {
-                            rewardedAd?.loadAd()
-                        }
-                    }, 2000)
+                    GlobalScope.launch {
+                        delay(2000)
+                        rewardedAd?.loadAd()
+                    }
                 }
 
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {

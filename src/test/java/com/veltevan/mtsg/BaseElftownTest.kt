@@ -122,12 +122,15 @@ class BaseElftownTest {
     }
 
     @Test
-    fun saveImageFailsWhenTheFolderCannotBeMade() {
+    fun saveImageFailsWhenTheFolderCannotBeMadeOrTheDataIsNotBase64() {
         startGame()
         val blocker = folder.newFile("blocker")
         BaseElftown.SaveImageFromBase64Url("AAEC", blocker.path + "/sub", "x.png")
+        BaseElftown.SaveImageFromBase64Url("not base64!", folder.root.path, "x.png")
         idle()
-        assertEquals(listOf("\"java.io.IOException: Cannot create directory.\""), calls("_onSaveImageFromBase64UrlFail"))
+        assertEquals(
+            listOf("\"java.io.IOException: Cannot create directory.\"", "\"java.lang.IllegalArgumentException: bad base-64\""),
+            calls("_onSaveImageFromBase64UrlFail"))
     }
 
     @Test

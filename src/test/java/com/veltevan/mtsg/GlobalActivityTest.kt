@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,10 @@ class GlobalActivityTest {
         assertTrue(logs("Larp").any { it.startsWith("billing check failed: 3") })
         game.pause()
         assertFalse(BaseElftown.isAppInForeground())
+        // Consent once given is not asked for again at the next start.
+        ShadowLog.clear()
+        startGame()
+        assertEquals(listOf("initUMP"), logs("UMP"))
     }
 
     @Test

@@ -3,10 +3,10 @@
  * in a cache, and swapping a loaded one onto the view when the current banner's refresh interval
  * runs out. load() starts requests, and the load callback adds each AdView to the cache. While
  * bannerState is READY_TO_ROTATE, that callback calls tryRotateBannerView, which pops a cached
- * banner, displays it, requests a replacement, then polls until the banner is visible and hands it
- * to scheduleRotation. scheduleRotation waits the per-source or default refresh rate and rotates
- * again. All coroutines run on one main-dispatcher scope, so bannerState, rotationJob and the
- * cache are changed from one thread, and destroy() cancels that scope.
+ * banner, displays it, requests a replacement, then launches a poll that waits until the banner is
+ * visible and hands it to scheduleRotation. scheduleRotation waits the per-source or default
+ * refresh rate and rotates again. All coroutines run on one main-dispatcher scope, so bannerState,
+ * rotationJob and the cache are changed from one thread, and destroy() cancels that scope.
  */
 package com.google.android.ads.googlebannerrefresh
 
@@ -122,6 +122,11 @@ internal class BannerManager(
       refreshRateOverridesBundle.putInt(key, value)
     }
     extras.putBundle(REFRESH_RATE_OVERRIDES_KEY, refreshRateOverridesBundle)
+    // The shared builder may still hold an earlier request's previous-banner values; a plain
+    // request sends none.
+    extras.remove(PREVIOUS_REFRESH_RATE_KEY)
+    extras.remove(PREVIOUS_IDLE_TIME_KEY)
+    extras.remove(PREVIOUS_AD_SOURCE_ID_KEY)
     if (previousRefreshRateInSeconds != null) {
       extras.putInt(PREVIOUS_REFRESH_RATE_KEY, previousRefreshRateInSeconds)
     }
@@ -199,14 +204,17 @@ internal class BannerManager(
       return
     }
 
-    // Checks every 5 seconds, so the rotation timer starts only once the banner can be seen; delay
-    // throws when the scope is cancelled, which ends the loop.
-    while (true) {
-      if (AdUtil.isAdViewVisible(bannerAdView)) {
-        scheduleRotation(bannerAdView)
-        return
+    // Checks every 5 seconds, so the rotation timer starts only once the banner can be seen; the
+    // loop runs in its own coroutine so the caller is not held, and delay throws when the scope is
+    // cancelled, which ends the loop.
+    scope.launch {
+      while (true) {
+        if (AdUtil.isAdViewVisible(bannerAdView)) {
+          scheduleRotation(bannerAdView)
+          return@launch
+        }
+        delay(5000)
       }
-      delay(5000)
     }
   }
 
