@@ -232,8 +232,8 @@ open class BaseElftown {
                 }
                 // Everything up to the first comma, such as a "data:image/png;base64," prefix, is
                 // dropped. Without a comma, indexOf gives -1 and the whole string is decoded.
-                val base64Array = url.substring(url.indexOf(",") + 1)
-                val decodedBase64Array: ByteArray = Base64.decode(base64Array, Base64.DEFAULT)
+                val base64Data = url.substring(url.indexOf(",") + 1)
+                val decodedBase64Array: ByteArray = Base64.decode(base64Data, Base64.DEFAULT)
                 // FileOutputStream truncates, so an existing file with the same name is
                 // overwritten.
                 FileOutputStream(file).use { stream ->
@@ -339,8 +339,8 @@ open class BaseElftown {
             try {
                 val jsonObject = JSONObject(jsonString)
                 parseJsonObjectToBundle(jsonObject, bundle)
-            } catch (type: Exception) {
-                Google.analytics?.onException(type)
+            } catch (exception: Exception) {
+                Google.analytics?.onException(exception)
             }
 
             return bundle

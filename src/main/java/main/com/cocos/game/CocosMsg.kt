@@ -8,10 +8,10 @@ import com.cocos.lib.CocosJavascriptJavaBridge
 
 object CocosMsg {
 
-    fun  CallCocos(methodName:String){
+    fun  CallCocos(script:String){
         CocosHelper.runOnGameThread {
             // The whole argument runs as script source.
-            CocosJavascriptJavaBridge.evalString(methodName);
+            CocosJavascriptJavaBridge.evalString(script);
         }
     }
 }
