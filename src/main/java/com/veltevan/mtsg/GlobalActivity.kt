@@ -70,7 +70,6 @@ class GlobalActivity : AppActivity() {
 
 // Initialize a ConsentInformation instance.
         val consentInformation = UserMessagingPlatform.getConsentInformation(this)
-        val activity = this
 
 // Request an update to the consent information.
         consentInformation.requestConsentInfoUpdate(
@@ -81,7 +80,7 @@ class GlobalActivity : AppActivity() {
                 if (consentInformation.isConsentFormAvailable &&
                     consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
                     // 加载并展示同意表单
-                    activity.loadAndShowConsentForm()
+                    loadAndShowConsentForm()
                 }
             })
         {
@@ -91,12 +90,11 @@ class GlobalActivity : AppActivity() {
 
     private fun loadAndShowConsentForm() {
         Log.d("UMP", "loadAndShowConsentForm")
-        val activity = this
         // Loading is asynchronous. On success the form is shown on this activity, and the
         // dismissal callback gets a non-null error only when showing failed.
         UserMessagingPlatform.loadConsentForm(this, { form ->
             // 成功加载同意表单，展示表单
-            form.show(activity) {
+            form.show(this) {
                 if (it != null) {
                     // 展示表单出错
                     Log.e("UMP", "展示同意表单失败: $it")
