@@ -39,7 +39,7 @@ object NotificationScheduler {
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             payload.getString("notificationKey").hashCode(),
-            Intent(context, NotificationReceiver::class.java).putExtra("notification_payload", raw),
+            Intent(context, NotificationReceiver::class.java).putExtra(NotificationLaunchStore.ExtraPayload, raw),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
