@@ -121,7 +121,7 @@ object AdmobAds {
      * run on the UI thread of BaseElftown's current activity.
      */
     private fun runOnUiThread(action: () -> Unit) {
-        BaseElftown.getActivity().runOnUiThread(action)
+        BaseElftown.activity.runOnUiThread(action)
     }
 
     /**
@@ -181,7 +181,7 @@ object AdmobAds {
      * left out.
      */
     private fun appendActivityState(data: JSONObject) {
-        val activity = BaseElftown.getActivity()
+        val activity = BaseElftown.activity
         data.put("hasWindowFocus", activity.hasWindowFocus())
         data.put("isFinishing", activity.isFinishing)
         data.put("isDestroyed", activity.isDestroyed)
@@ -243,7 +243,7 @@ object AdmobAds {
                 // after this call do not wait for it. The sdk_adapters_initialized stage therefore
                 // has no fixed order relative to the stages below.
                 MobileAds.initialize(
-                    BaseElftown.getActivity(),
+                    BaseElftown.activity,
                     InitializationConfig.Builder("YOUR_ADMOB_APP_ID")
                         .setRequestConfiguration(requestConfiguration)
                         .build()
@@ -284,9 +284,6 @@ object AdmobAds {
         val currency = adValue.currencyCode
         val revenuePrecision = adValue.precisionType
 
-        // nativeCall takes a vararg, so the JSON string goes into a one-element array that is
-        // spread into the call.
-        val adInfoArr = arrayOfNulls<String>(1)
         val adInfo = JSONObject().apply {
             put("countryCode", "")
             put("networkName", "admob")
@@ -297,9 +294,8 @@ object AdmobAds {
             put("revenue", revenue)
             put("revenuePrecision", revenuePrecision)
         }
-        adInfoArr[0] = adInfo.toString()
         // This is sent before the positivity check, so the game also receives zero-revenue events.
-        BaseElftown.nativeCall(FuncOnRewardedVideoAdRevenuePaid, *adInfoArr)
+        BaseElftown.nativeCall(FuncOnRewardedVideoAdRevenuePaid, adInfo.toString())
 
         // Zero or negative revenue stops here and touches neither the stored total nor the banner
         // batch.
@@ -311,32 +307,30 @@ object AdmobAds {
             putString("adNetwork", "admob")
             putString("adFormat", adFormat)
         }
-        Google.getAnalytics()?.onCustomEvent("Ad_Impression_Revenue", bundle)
+        Google.analytics?.onCustomEvent("Ad_Impression_Revenue", bundle)
 
         // The running total persists across launches as a Float in "GamePrefs" under
         // TotalAdsRevenue.
-        val preferences = BaseElftown.getActivity().getSharedPreferences("GamePrefs", Context.MODE_PRIVATE)
+        val preferences = BaseElftown.activity.getSharedPreferences("GamePrefs", Context.MODE_PRIVATE)
         // Worked example: a stored 0.004 plus 0.003 gives 0.007, which is saved unreported.
         // Another 0.005 then gives 0.012, which passes the strict > 0.01f test and is reported, so
         // 0 is saved. The sum is a Float, so small amounts round.
         var totalRevenue = preferences.getFloat("TotalAdsRevenue", 0f) + revenue.toFloat()
         // Report the accumulated revenue once it passes the threshold, then reset it.
         if (totalRevenue > 0.01f) {
-            val totalArr = arrayOfNulls<String>(1)
             val totalInfo = JSONObject().apply {
                 put("totalRevenue", totalRevenue)
                 put("currency", currency)
             }
-            totalArr[0] = totalInfo.toString()
             // The total is labeled with the current event's currency, even though it may include
             // amounts from earlier events.
-            BaseElftown.nativeCall(FuncOnRewardedVideoAdTotalRevenue, *totalArr)
+            BaseElftown.nativeCall(FuncOnRewardedVideoAdTotalRevenue, totalInfo.toString())
 
             val totalBundle = Bundle().apply {
                 putFloat("value", totalRevenue)
                 putString("currency", currency)
             }
-            Google.getAnalytics()?.onCustomEvent("Total_Ads_Revenue_001", totalBundle)
+            Google.analytics?.onCustomEvent("Total_Ads_Revenue_001", totalBundle)
             // Resetting here makes the write below store zero after a report, and the plain sum
             // otherwise.
             totalRevenue = 0f
@@ -556,7 +550,7 @@ object AdmobAds {
         }
         try {
             ad.show(
-                BaseElftown.getActivity(),
+                BaseElftown.activity,
                 object : OnUserEarnedRewardListener {
                     // Reward is a separate signal from dismissal, so the game may receive Reward
                     // before Hided, or Hided without Reward.
@@ -713,7 +707,7 @@ object AdmobAds {
             appendResponseInfo(this, ad.responseInfo)
         }
         try {
-            ad.show(BaseElftown.getActivity())
+            ad.show(BaseElftown.activity)
         } catch (e: Exception) {
             // No callback will clear the field after a throw, so it is cleared here. The game is
             // not notified in this branch.
@@ -851,7 +845,7 @@ object AdmobAds {
             appendResponseInfo(this, ad.responseInfo)
         }
         try {
-            ad.show(BaseElftown.getActivity())
+            ad.show(BaseElftown.activity)
         } catch (e: Exception) {
             // No callback will clear the field after a throw, so it is cleared here without
             // notifying the game.

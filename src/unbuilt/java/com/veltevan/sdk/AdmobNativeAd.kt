@@ -78,7 +78,7 @@ object AdmobNativeAd {
     }
 
     private fun preloadNativeAdInternal() {
-        if (!AdmobAds.isInitialized) {
+        if (!AdmobAds.isInitialized()) {
             Log.d(TAG, "Native ad preload skipped: AdMob SDK not initialized")
             return
         }
@@ -205,7 +205,7 @@ object AdmobNativeAd {
 
         val activity = GlobalActivity.app
 
-        if (!AdmobAds.isInitialized) {
+        if (!AdmobAds.isInitialized()) {
             Log.d(TAG, "Native ad show delayed: AdMob SDK not initialized")
             return
         }
@@ -298,7 +298,7 @@ object AdmobNativeAd {
 
         Log.d(TAG, "移除原生广告之后，再预加载下一个原生广告")
         // Skipped before SDK initialization, when the preload would only log and return.
-        if (AdmobAds.isInitialized) {
+        if (AdmobAds.isInitialized()) {
             preloadNativeAdInternal()
         }
     }
