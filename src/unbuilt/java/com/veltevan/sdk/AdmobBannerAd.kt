@@ -188,13 +188,13 @@ object AdmobBannerAd {
         // Listed sources rotate every 20 or 30 seconds instead of the 10-second default.
         return buildMap {
             put("5450213213286189855", MIN_ADMOB_NETWORK_REFRESH_SECONDS)
-            put("2179455223494392917", 20)
-            put("8189833498765234879", 20)
-            put("4839637394546996422", 20)
-            put("7681903010231960328", 20)
-            put("8468954295581492586", 20)
-            put("5264320421916134407", 20)
-            put("2873236629771172317", 30)
+            put("2179455223494392917", DT_EXCHANGE_REFRESH_SECONDS)
+            put("8189833498765234879", DT_EXCHANGE_REFRESH_SECONDS)
+            put("4839637394546996422", DT_EXCHANGE_REFRESH_SECONDS)
+            put("7681903010231960328", INMOBI_REFRESH_SECONDS)
+            put("8468954295581492586", INMOBI_REFRESH_SECONDS)
+            put("5264320421916134407", INMOBI_REFRESH_SECONDS)
+            put("2873236629771172317", CHARTBOOST_REFRESH_SECONDS)
 
             put("7702975372504485373", 30)
 
@@ -242,21 +242,21 @@ object AdmobBannerAd {
             }
 
             override fun onAdClicked() {
-                android.util.Log.d(TAG, "Banner onAdClicked")
+                Log.d(TAG, "Banner onAdClicked")
             }
 
             override fun onAdShowedFullScreenContent() {
-                android.util.Log.d(TAG, "Banner onAdOpened")
+                Log.d(TAG, "Banner onAdOpened")
             }
 
             override fun onAdDismissedFullScreenContent() {
-                android.util.Log.d(TAG, "Banner onAdClosed")
+                Log.d(TAG, "Banner onAdClosed")
             }
 
             override fun onAdFailedToShowFullScreenContent(
                 fullScreenContentError: FullScreenContentError,
             ) {
-                android.util.Log.e(
+                Log.e(
                     TAG,
                     "Banner 展示失败: ${fullScreenContentError.message}",
                 )
